@@ -213,23 +213,23 @@ public class CustomWebViewClient extends WebViewClient {
         String ext = MimeTypeMap.getFileExtensionFromUrl(url);
         String type = "*/*";   //if type of file is unknown
         switch (ext.toLowerCase()) {
-            case ".pdf": {
+            case "pdf": {
                 type = "application/pdf";
                 break;
             }
-            case ".doc":
-            case ".docx": {
+            case "doc":
+            case "docx": {
                 type = "application/msword";
                 break;
             }
-            case ".jpeg":
-            case ".jpg":
-            case ".png": {
+            case "jpeg":
+            case "jpg":
+            case "png": {
                 type = "image/jpeg";
                 break;
             }
-            case ".xls":
-            case ".xlsx": {
+            case "xls":
+            case "xlsx": {
                 type = "application/vnd.ms-excel";
                 break;
             }
