@@ -159,6 +159,8 @@ public class MainActivityTest {
         navigate(activity, PORTAL + "/Logout");
         assertEquals("/Android/USAL/RegisterDevice?Token=T1&DeviceToken=", registration());
         assertNull(activity.getStoredToken());
+        assertEquals(PORTAL + "/Logout", shown(activity));
+        pageFinished(activity);
         assertEquals(PORTAL + "/Login", shown(activity));
     }
 
@@ -170,8 +172,10 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("https://maps.google.com/?q=depot", maps.getDataString());
         navigate(activity, "mailto:dispatch@portal.example");
-        assertArrayEquals(new String[]{"dispatch@portal.example"},
-                shadowOf(activity).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("mailto:", mail.getDataString());
+        assertNull(mail.getType());
+        assertArrayEquals(new String[]{"dispatch@portal.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         navigate(activity, "tel:5551234");
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -215,6 +219,10 @@ public class MainActivityTest {
         assertEquals(PORTAL + "/Load/5", shown(activity));
         client(activity).onReceivedError(web(activity), -2, "host lookup", PORTAL + "/Load/5");
         assertEquals(offline, shown(activity));
+
+        WebView first = new WebView(activity);
+        client(activity).onReceivedError(first, -2, "host lookup", PORTAL + "/Login");
+        assertEquals(offline, shadowOf(first).getLastLoadedUrl());
     }
 
     @Test

@@ -137,10 +137,9 @@ public class CustomWebViewClient extends WebViewClient {
                     Log.d("CustomWebView_Logout", "Device Token Cleared");
                 }
             });
-            // The logout URL is loaded so the server can end the session, then the app-specific
-            // login page is loaded right after.
+            // The logout URL is loaded so the server can end the session; the app-specific login
+            // page is loaded once it has finished (onPageFinished).
             view.loadUrl(url);
-            view.loadUrl("https://driver.portal.example/Android/" + parent.getResources().getString(R.string.CompanyID) + "/Login");
 
         } else if (url.contains("FromLoginForm=True")) {
             // Requires Token before UserType, with UserType last in the URL. For example
@@ -184,9 +183,9 @@ public class CustomWebViewClient extends WebViewClient {
         } else if (url.startsWith("mailto:")) {
             // Removes every occurrence of "mailto:", not only the prefix.
             url = url.replace("mailto:", "");
-            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            intent.setType("application/octet-stream");
-            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{url.split("/\\?/")[0]});
+            final Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("mailto:"));
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{url.split("\\?")[0]});
             parent.startActivity(intent);
 
         } else if (url.startsWith("tel:")) {
@@ -246,6 +245,7 @@ public class CustomWebViewClient extends WebViewClient {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         outputfile.setReadable(true);
         // Create URI
@@ -282,20 +282,23 @@ public class CustomWebViewClient extends WebViewClient {
             current.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             needsToFlip = false;
         }
+        if (url.contains("/Logout")) {
+            view.loadUrl("https://driver.portal.example/Android/" + parent.getResources().getString(R.string.CompanyID) + "/Login");
+        }
     }
 
     // Shows the offline page on load errors, except on the login page
     public void onReceivedError(WebView view, int errorCode,
                                 String description, String failingUrl) {
-        // getUrl() can return null before any page is loaded, which would throw here.
-        if (!view.getUrl().toLowerCase().contains("/login")) {
+        // getUrl() is null before any page is loaded; that is not the login page.
+        if (view.getUrl() == null || !view.getUrl().toLowerCase().contains("/login")) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             loadNoInternetPage(view);
         }
     }
 
     public void onReceivedError(WebView view, WebResourceRequest request, final WebResourceError error) {
-        if (!view.getUrl().toLowerCase().contains("/login")) {
+        if (view.getUrl() == null || !view.getUrl().toLowerCase().contains("/login")) {
             Toast.makeText(parent, "An error has occured, please check your network connection. (TMS-200)", Toast.LENGTH_LONG).show();
             super.onReceivedError(view, request, error);
             loadNoInternetPage(view);
@@ -306,7 +309,7 @@ public class CustomWebViewClient extends WebViewClient {
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         // Unlike the two handlers above, this one acts only when the current URL does contain
         // "/login".
-        if (view.getUrl().toLowerCase().contains("/login")) {
+        if (view.getUrl() != null && view.getUrl().toLowerCase().contains("/login")) {
             Toast.makeText(parent, "An error has occured, please check your network connection. (TMS-300)", Toast.LENGTH_LONG).show();
             super.onReceivedHttpError(view, request, errorResponse);
             loadNoInternetPage(view);
