@@ -206,9 +206,6 @@ public class CustomWebViewClient extends WebViewClient {
 
     @TargetApi(Build.VERSION_CODES.O)
     public void OpenFile(String url) {
-        new File(url);
-        Environment.getExternalStorageState();
-
         String ext = MimeTypeMap.getFileExtensionFromUrl(url);
         String type = "*/*";   //if type of file is unknown
         switch (ext.toLowerCase()) {
@@ -265,8 +262,6 @@ public class CustomWebViewClient extends WebViewClient {
     }
 
     public void loadNoInternetPage(WebView view) {
-        String faq = "https://epod.portal.example/Android/" + parent.getResources().getString(R.string.CompanyID);
-
         view.loadUrl("file:///android_asset/NoInternet.html");
     }
 
