@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != 1 || chromeClient.getmUploadMessage() == null) {
+        if (requestCode != FileChooserWebChromeClient.FILECHOOSER_RESULTCODE || chromeClient.getmUploadMessage() == null) {
             return;
         }
         Uri[] results = null;

@@ -28,7 +28,7 @@ public class FileChooserWebChromeClient extends WebChromeClient {
     /**
      * Must match the request code that MainActivity checks in onActivityResult.
      */
-    private int FILECHOOSER_RESULTCODE = 1;
+    public static final int FILECHOOSER_RESULTCODE = 1;
     private ArrayList<Uri> fileUriList;
     private MainActivity parent;
     private Uri imageUri;
